@@ -65,7 +65,7 @@ public class Commands implements CommandExecutor {
                 return true;
             }
 
-            if (!(permCheck(p, "zf.friends") || permCheck(p, "zf.admin"))) {
+            if (!(p.hasPermission("zf.friends") || permCheck(p, "zf.admin"))) {
                 return true;
             }
             if(strings.length == 0) {

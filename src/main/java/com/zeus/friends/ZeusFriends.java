@@ -106,7 +106,7 @@ public final class ZeusFriends extends JavaPlugin  {
         langC.addDefault("request-received", "&6%playerName% &ahas sent you a friend request. Type &b/Friends Accept %playerName% &ato accept.");
         langC.addDefault("request-sent", "&aFriend request has been sent to &6%playerName%&a.");
         langC.addDefault("request-to-expired", "&cYour Friend Request to &6%playerName% &chas expired.");
-        langC.addDefault("request-from-expired", "&cYour Friend Request to &6%playerName% &chas expired.");
+        langC.addDefault("request-from-expired", "&cYour Friend Request from &6%playerName% &chas expired.");
         langC.addDefault("sent-accepted", "&6%playerName% &ahas accepted your Friend Request.");
         langC.addDefault("received-accepted", "&aYou have accepted &6%playerName%&a's Friend Request.");
         langC.addDefault("no-friend-requests", "&cYou have no Friend Requests.");

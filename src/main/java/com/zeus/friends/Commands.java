@@ -287,7 +287,7 @@ public class Commands implements CommandExecutor {
                             // remove the UUID from the list
                             List<String> friends = pConfig.getStringList("Friends");
                             // remove(int) removes by position here, not by value.
-                            friends.remove(index);
+                            String fUUID = friends.remove(index);
                             // save the file with the friend removed
                             pConfig.set("Friends", friends);
                             this.saveCustomYml(pConfig, pFile);
@@ -316,7 +316,7 @@ public class Commands implements CommandExecutor {
                             }
                             else {
                                 // if they are offline, note the removal for their next join
-                                File fOffline = new File("plugins/ZeusFriends/data/" + fName + "offline.yml");
+                                File fOffline = new File("plugins/ZeusFriends/data/" + fUUID + "-offline.yml");
                                 YamlConfiguration fOfflineConfig = YamlConfiguration.loadConfiguration(fOffline);
                                 // This first save creates the file before its lists are read and
                                 // extended.
@@ -324,7 +324,7 @@ public class Commands implements CommandExecutor {
                                 List<String> fRemoved = fOfflineConfig.getStringList("Removed");
                                 fRemoved.add(pUUID.toString());
                                 fOfflineConfig.set("Removed", fRemoved);
-                                fOfflineConfig.set("Removed." + pUUID.toString(), p.getName());
+                                fOfflineConfig.set("Names." + pUUID.toString(), p.getName());
                                 this.saveCustomYml(fOfflineConfig, fOffline);
                             }
                         }

@@ -40,7 +40,7 @@ public class EventsListener implements Listener {
             if (!fOfflineList.isEmpty()) { // if there are names
                 for (String offline : fOfflineList) {
                     // inform the user of removal
-                    friend.sendMessage(getPrefix() + ChatColor.translateAlternateColorCodes('&', langC.getString("warning-removed")).replaceAll("%playerName%", fConfigOffline.getString("Removed." + offline)));
+                    friend.sendMessage(getPrefix() + ChatColor.translateAlternateColorCodes('&', langC.getString("warning-removed")).replaceAll("%playerName%", fConfigOffline.getString("Names." + offline)));
                     // load the player's own friend file, creating it if missing
                     File fFile = new File("plugins/ZeusFriends/data/" + uuid + ".yml");
                     YamlConfiguration fConfig = YamlConfiguration.loadConfiguration(fFile);

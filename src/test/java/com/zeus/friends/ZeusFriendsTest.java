@@ -182,6 +182,17 @@ class ZeusFriendsTest {
     }
 
     @Test
+    void removeOfflineFriendAppliedOnceOnJoin() {
+        String out = run(FRIENDS, "join Carol", "perm Carol zf.friends", "Carol /friends add Bob", "Bob /friends accept Carol",
+                "quit Bob", "Alice /friends remove Bob", "Carol /friends remove Bob", "join Bob", "quit Bob", "join Bob");
+        assertTrue(out.contains("[Bob] [ZF] Warning! Alice has removed you as a Friend. PvP is Enabled!\n"
+                + "[Bob] [ZF] Warning! Carol has removed you as a Friend. PvP is Enabled!\n[ZF] Zeus Friends System Safely Disabled."));
+        assertEquals(2, count(out, "Warning!"));
+        assertEquals(List.of(), yml("data/" + BOB + ".yml").getStringList("Friends"));
+        assertEquals(List.of(), yml("data/" + BOB + ".yml").getStringList("Names"));
+    }
+
+    @Test
     void removeErrors() {
         String out = run("join Alice", "perm Alice zf.friends", "Alice /friends remove Bob", FRIENDS, "Alice /friends remove Carol");
         assertTrue(out.contains("[Alice] [ZF] You have no Friends to remove.\n"));

@@ -26,8 +26,8 @@ public class FileConfiguration {
     /** A new list, which the caller may change; empty when the path holds no list. */
     public List<String> getStringList(String path) {
         List<String> list = new ArrayList<>();
-        if (get(path) instanceof List<?> values) {
-            values.forEach(value -> list.add(String.valueOf(value)));
+        if (get(path) instanceof List<?> stored) {
+            stored.forEach(value -> list.add(String.valueOf(value)));
         }
         return list;
     }

@@ -51,12 +51,14 @@ public class EventsListener implements Listener {
                     List<String> fList = fConfig.getStringList("Friends");
                     List<String> fNames = fConfig.getStringList("Names");
                     // The index is taken before removal so the matching Names entry goes too. If
-                    // the UUID is not in Friends, indexOf returns -1 and remove(-1) throws
-                    // IndexOutOfBoundsException.
+                    // the UUID is no longer in Friends, indexOf returns -1 and there is nothing to
+                    // remove.
                     int index = fList.indexOf(offline);
                     // remove stuff from lists
                     fList.remove(offline);
-                    fNames.remove(index);
+                    if (index != -1) {
+                        fNames.remove(index);
+                    }
                     // save the lists
                     fConfig.set("Names", fNames);
                     fConfig.set("Friends", fList);

@@ -193,6 +193,14 @@ class ZeusFriendsTest {
     }
 
     @Test
+    void removeOfflineFriendNoLongerInListIsClearedOnJoin() {
+        Edit deleteBobsFile = () -> Files.delete(Path.of("plugins/ZeusFriends/data/" + BOB + ".yml"));
+        String out = run(FRIENDS, "quit Bob", "Alice /friends remove Bob", deleteBobsFile, "join Bob", "quit Bob", "join Bob");
+        assertEquals(1, count(out, "Warning!"));
+        assertEquals(List.of(), yml("data/" + BOB + "-offline.yml").getStringList("Removed"));
+    }
+
+    @Test
     void removeErrors() {
         String out = run("join Alice", "perm Alice zf.friends", "Alice /friends remove Bob", FRIENDS, "Alice /friends remove Carol");
         assertTrue(out.contains("[Alice] [ZF] You have no Friends to remove.\n"));

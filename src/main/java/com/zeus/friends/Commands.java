@@ -292,7 +292,7 @@ public class Commands implements CommandExecutor {
                             pConfig.set("Friends", friends);
                             this.saveCustomYml(pConfig, pFile);
                             /* Inform Other users about the removal */
-                            Player f = Bukkit.getPlayer(fName);
+                            Player f = Bukkit.getPlayer(UUID.fromString(fUUID));
                             if(f != null) {
                                 // if they are online
                                 f.sendMessage(getPrefix() + ChatColor.translateAlternateColorCodes('&', langC.getString("warning-removed")).replaceAll("%playerName%",  pName));

@@ -35,14 +35,14 @@ public class Commands implements CommandExecutor {
     private static HashMap<UUID, UUID> requestMap = new HashMap<>();
 
     @Override
-    public boolean onCommand(CommandSender commandSender, Command command, String s, String[] strings) {
+    public boolean onCommand(CommandSender commandSender, Command command, String label, String[] args) {
         // variable for lang.yml
         File langFile = new File("plugins/ZeusFriends/lang.yml");
         // lang.yml is re-read on every command, so edits to it show up without /friends reload.
         YamlConfiguration langC = YamlConfiguration.loadConfiguration(langFile);
 
         // Reload is handled before the Player check so the console can run it too.
-        if (strings.length == 1 && strings[0].equalsIgnoreCase("reload")) {
+        if (args.length == 1 && args[0].equalsIgnoreCase("reload")) {
             if (commandSender.hasPermission("zf.admin") || commandSender.isOp()) {
                 // The plugin field is never set in a constructor, so it is fetched here before
                 // use. reloadConfig only re-reads config.yml (the prefix).
@@ -68,16 +68,16 @@ public class Commands implements CommandExecutor {
             if (!(p.hasPermission("zf.friends") || permCheck(p, "zf.admin"))) {
                 return true;
             }
-            if(strings.length == 0) {
+            if(args.length == 0) {
                 this.helpText(commandSender);
                 return true;
             }
 
-            else if (strings.length == 1) {
+            else if (args.length == 1) {
 
                 // This prints the Names list, which holds each friend's name as it was when the
                 // request was accepted.
-                if (strings[0].equalsIgnoreCase("list")) { // /friends list
+                if (args[0].equalsIgnoreCase("list")) { // /friends list
                     UUID pUUID = p.getUniqueId();
                     File pFile = new File("plugins/ZeusFriends/data/" + pUUID + ".yml");
                     YamlConfiguration pConfig = YamlConfiguration.loadConfiguration(pFile);
@@ -95,7 +95,7 @@ public class Commands implements CommandExecutor {
                     }
 
                 }
-                else if (strings[0].equalsIgnoreCase("help")) { // /friends help
+                else if (args[0].equalsIgnoreCase("help")) { // /friends help
                     this.helpText(commandSender);
                 }
                 else { // any other single argument
@@ -103,13 +103,13 @@ public class Commands implements CommandExecutor {
                     return true;
                 }
             }
-            else if (strings.length == 2) {  // /friends add/accept/remove
+            else if (args.length == 2) {  // /friends add/accept/remove
                 // The target must be online because Bukkit.getPlayer only resolves online players.
-                if (strings[0].equalsIgnoreCase("add")) {
+                if (args[0].equalsIgnoreCase("add")) {
                     // friend adding code here
                     String pName = p.getName();
                     UUID pUUID = p.getUniqueId();
-                    Player friend = Bukkit.getPlayer(strings[1]);
+                    Player friend = Bukkit.getPlayer(args[1]);
                     //check if the player is online or not
                     if (friend == null) {
                         p.sendMessage(getPrefix() + ChatColor.translateAlternateColorCodes('&', langC.getString("player-not-found")));
@@ -189,7 +189,7 @@ public class Commands implements CommandExecutor {
 
                     }
                 }
-                else if (strings[0].equalsIgnoreCase("accept")) {
+                else if (args[0].equalsIgnoreCase("accept")) {
                     //turn commandSender into a player called friend for ease of reading
                     Player friend = (Player) commandSender;
                     // For accept, the command sender is the receiver, so their UUID is the map
@@ -197,7 +197,7 @@ public class Commands implements CommandExecutor {
                     String fName = friend.getName();
                     UUID fUUID = friend.getUniqueId();
                     // Get the player that sent the request
-                    Player pl = Bukkit.getPlayer(strings[1]);
+                    Player pl = Bukkit.getPlayer(args[1]);
                     // The requester must be online to accept, because getPlayer returns null for
                     // offline players.
                     if (pl == null) {
@@ -259,7 +259,7 @@ public class Commands implements CommandExecutor {
                         }
                     }
                 }
-                else if (strings[0].equalsIgnoreCase("remove")) {
+                else if (args[0].equalsIgnoreCase("remove")) {
                     /* Remove Friend Code */
                     // get player uuid
                     String pName = p.getName();
@@ -269,7 +269,7 @@ public class Commands implements CommandExecutor {
                     File pFile = new File("plugins/ZeusFriends/data/" + pUUID + ".yml");
                     YamlConfiguration pConfig = YamlConfiguration.loadConfiguration(pFile);
                     // get friend to delete name
-                    String fName = strings[1];
+                    String fName = args[1];
                     if (pFile.exists()) {
                         List<String> names = pConfig.getStringList("Names");
                         if (names.isEmpty() || !names.contains(fName)) {

@@ -96,10 +96,10 @@ public class EventsListener implements Listener {
             if (vFile.exists()) {
                 List<String> friendList = vConfig.getStringList("Friends");
                 if (!friendList.isEmpty()) {
-                    for (String friendName : friendList) {
+                    for (String friendId : friendList) {
                         // Each entry must be a valid UUID string, or this throws
                         // IllegalArgumentException.
-                        UUID friendUUID = UUID.fromString(friendName);
+                        UUID friendUUID = UUID.fromString(friendId);
                         if (dUUID.equals(friendUUID)) {
                             // prevent attacking
                             d.sendMessage(getPrefix() + ChatColor.translateAlternateColorCodes('&', langC.getString("may-not-attack")).replaceAll("%playerName%", vName));
@@ -132,8 +132,8 @@ public class EventsListener implements Listener {
                     if (vFile.exists()) {
                         List<String> friendList = vConfig.getStringList("Friends");
                         if (!friendList.isEmpty()) {
-                            for (String friendName : friendList) {
-                                UUID friendUUID = UUID.fromString(friendName);
+                            for (String friendId : friendList) {
+                                UUID friendUUID = UUID.fromString(friendId);
                                 if (dUUID.equals(friendUUID)) {
                                     // prevent attacking
                                     d.sendMessage(getPrefix() + ChatColor.translateAlternateColorCodes('&', langC.getString("may-not-attack")).replaceAll("%playerName%", vName));
